@@ -1,0 +1,15 @@
+// Stand-in for the ad SDK's AdSize (not served by the package registries): only the member that gm
+// uses, the banner's size in dp.
+package com.google.ads;
+
+public class AdSize {
+	public static final AdSize BANNER = new AdSize(320, 50);
+
+	final int width;
+	final int height;
+
+	private AdSize(int width, int height) {
+		this.width = width;
+		this.height = height;
+	}
+}
