@@ -34,9 +34,9 @@ public abstract class Phone {
 
 	/** Starts gm as a launcher does: from the manifest's launcher intent. */
 	gm launch() {
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE_ID);
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		controller = Robolectric.buildActivity(gm.class, intent).setup();
+		shadowOf((TelephonyManager) controller.get().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE_ID);
 		return controller.get();
 	}
 
