@@ -16,6 +16,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class GameTest extends Phone {
+	// levelFormat's columns and rows, levels 0 to 3
+	static final int[] levelColumns = { 2, 2, 3, 4 };
+	static final int[] levelRows = { 2, 3, 3, 4 };
+
 	gm activity;
 
 	@Before
@@ -28,7 +32,7 @@ public class GameTest extends Phone {
 	Dialog choose(int level) {
 		activity.findViewById(R.id.gameButton).performClick();
 		Dialog levels = dialog();
-		levels.findViewById(R.id.buttonLevel_1).getRootView().findViewWithTag(String.valueOf(level)).performClick();
+		levels.getWindow().getDecorView().findViewWithTag(String.valueOf(level)).performClick();
 		idle(0);
 		return levels;
 	}
@@ -152,9 +156,6 @@ public class GameTest extends Phone {
 			dialog().dismiss();
 		}
 	}
-
-	static final int[] levelColumns = { 2, 2, 3, 4 };
-	static final int[] levelRows = { 2, 3, 3, 4 };
 
 	@Test
 	public void theCountdownReachingZeroOpensTheFailDialog() {
