@@ -88,7 +88,7 @@ public class GameTest extends Phone {
 		activity.findViewById(R.id.gameButton).performClick();
 		dialog().cancel();
 		ViewGroup board = activity.findViewById(R.id.gameBoard);
-		assertEquals(R.drawable.init_screen, StartTest.resId(((ImageView) board.getChildAt(0)).getDrawable()));
+		assertEquals(R.drawable.init_screen, resId(((ImageView) board.getChildAt(0)).getDrawable()));
 	}
 
 	@Test
@@ -143,7 +143,7 @@ public class GameTest extends Phone {
 				R.drawable.button_levels_4bronze, R.drawable.button_levels_5silver, R.drawable.button_levels_6gold };
 		int[] buttons = { R.id.buttonLevel_1, R.id.buttonLevel_2, R.id.buttonLevel_3, R.id.buttonLevel_4, R.id.buttonLevel_5, R.id.buttonLevel_6 };
 		for (int i = 0; i < 6; i++) {
-			assertEquals(expected[i], StartTest.resId(((ImageView) dialog().findViewById(buttons[i])).getDrawable()));
+			assertEquals(expected[i], resId(((ImageView) dialog().findViewById(buttons[i])).getDrawable()));
 		}
 		dialog().dismiss();
 

@@ -3,7 +3,6 @@ package com.galtelin.android.gm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
@@ -66,8 +65,8 @@ public class HighScoreTest extends Phone {
 			assertEquals("1. Zed1 999", row(list, 0));
 			assertEquals("13. Ann 149", row(list, 12));
 			assertEquals("14. Amy 50", row(list, 13));
-			assertEquals(R.drawable.bar_green, shadowOf(list.getAdapter().getView(12, null, list).getBackground()).getCreatedFromResId());
-			assertEquals(R.drawable.bar_blue, shadowOf(list.getAdapter().getView(13, null, list).getBackground()).getCreatedFromResId());
+			assertEquals(R.drawable.bar_green, resId(list.getAdapter().getView(12, null, list).getBackground()));
+			assertEquals(R.drawable.bar_blue, resId(list.getAdapter().getView(13, null, list).getBackground()));
 			// the own row is selected: the list shows it, scrolled down from the top
 			assertTrue(list.getFirstVisiblePosition() > 0 && list.getLastVisiblePosition() >= 12);
 			assertEquals("Ann", prefs().getString("player", null));

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -42,6 +43,11 @@ public abstract class Phone {
 
 	static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** The drawable resource that a view shows. */
+	static int resId(Drawable d) {
+		return shadowOf(d).getCreatedFromResId();
 	}
 
 	static Dialog dialog() {

@@ -38,12 +38,12 @@ public class SettingsTest extends Phone {
 		assertFalse(prefs().getBoolean("sound", true));
 		assertFalse(prefs().getBoolean("vibrate", true));
 		assertEquals(1, prefs().getInt("theme", 0));
-		assertEquals(R.drawable.background_berries, StartTest.resId(activity.findViewById(R.id.mainLayout).getBackground()));
+		assertEquals(R.drawable.background_berries, resId(activity.findViewById(R.id.mainLayout).getBackground()));
 		ViewGroup board = activity.findViewById(R.id.gameBoard);
 		for (int i = 0; i < board.getChildCount(); i++) {
 			Fruit fruit = (Fruit) board.getChildAt(i);
 			int expected = fruit.state == 0 ? R.drawable.fruit_a_berries : R.drawable.fruit_b_berries;
-			assertEquals(expected, StartTest.resId(fruit.getDrawable()));
+			assertEquals(expected, resId(fruit.getDrawable()));
 		}
 		assertEquals(activity.getString(R.string.game_resumed), ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.findViewById(R.id.infoLayout).isShown());

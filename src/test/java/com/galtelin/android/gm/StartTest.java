@@ -3,9 +3,7 @@ package com.galtelin.android.gm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,10 +14,6 @@ import com.google.ads.AdView;
 import org.junit.Test;
 
 public class StartTest extends Phone {
-	static int resId(Drawable d) {
-		return shadowOf(d).getCreatedFromResId();
-	}
-
 	@Test
 	public void mainScreenShowsTheSavedTheme() {
 		prefs().edit().putInt("theme", 2).putInt("welcome", 3).commit();
