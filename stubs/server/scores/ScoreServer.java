@@ -82,11 +82,12 @@ public class ScoreServer {
 	/** Keeps the score and answers with the ranking, or null when the request is refused. */
 	private synchronized String store(Map<String, String> fields) {
 		String name = fields.get("name");
-		String device = fields.get("unicode");
+		// a device with no id (a tablet) sends "unicode" with no value: its scores share the empty id
+		String device = fields.getOrDefault("unicode", "");
 		int score;
 		try {
 			score = Integer.parseInt(fields.get("score"));
-			if (name == null || device == null || Integer.parseInt(fields.get("code")) != (name.length() + score + 3) * 7 - 11) {
+			if (name == null || Integer.parseInt(fields.get("code")) != (name.length() + score + 3) * 7 - 11) {
 				return null;
 			}
 		} catch (NumberFormatException e) {

@@ -244,6 +244,7 @@ public class gm extends Activity {
 	public void onDestroy() {
 		super.onDestroy();
 		stopScore();
+		soundPool.release();
 	}
 
 	private void initScreen() {
@@ -1083,41 +1084,49 @@ public class gm extends Activity {
 					buttonSubmit.setVisibility(View.GONE);
 					userNameText.setVisibility(View.GONE);
 
-					String userName = userNameText.getText().toString();
-					String phoneNumber = getPhoneNumber();
+					final String userName = userNameText.getText().toString();
+					final String phoneNumber = getPhoneNumber();
 
-					String serverString = publishResults(userName);
+					// the server is asked on a thread of its own, and the answer is shown on the UI thread
+					new Thread(new Runnable() {
+						public void run() {
+							final String serverString = publishResults(userName);
+							runOnUiThread(new Runnable() {
+								public void run() {
+									String[] scorers = serverString.split("</br>");
+									String[] scorersFinal = { getResources().getString(R.string.toast_noload) };
 
-					String[] scorers = serverString.split("</br>");
-					String[] scorersFinal = { getResources().getString(R.string.toast_noload) };
+									int index = 0;
+									if (scorers.length > 1) {
+										scorersFinal = new String[(scorers.length - 1)];
+										for (int i = 0; i < (scorers.length - 1); i++) {
+											scorersFinal[i] = scorers[i];
+										}
+										for (int k = 0; k < scorersFinal.length; k++) {
+											String[] scoreLine = scorersFinal[k].split("<br>");
+											scorersFinal[k] = scoreLine[0];
+											if (scoreLine.length > 1) {
+												if (scoreLine[1].equals(phoneNumber)) {
+													index = k;
+												}
+											}
+										}
 
-					int index = 0;
-					if (scorers.length > 1) {
-						scorersFinal = new String[(scorers.length - 1)];
-						for (int i = 0; i < (scorers.length - 1); i++) {
-							scorersFinal[i] = scorers[i];
-						}
-						for (int k = 0; k < scorersFinal.length; k++) {
-							String[] scoreLine = scorersFinal[k].split("<br>");
-							scorersFinal[k] = scoreLine[0];
-							if (scoreLine.length > 1) {
-								if (phoneNumber.equals(scoreLine[1])) {
-									index = k;
+									} else {
+										toastThis(getResources().getString(R.string.toast_nocon));
+									}
+									Preferences.edit().putString(PREFERENCE_PLAYER, userName).commit();
+
+									final ListView scoresText = (ListView) dialog.findViewById(R.id.scorersList);
+
+									ScoresAdapter scoresAdapter = new ScoresAdapter(ctx, scorersFinal, index);
+
+									scoresText.setAdapter(scoresAdapter);
+									scoresText.setSelection(index);
 								}
-							}
+							});
 						}
-
-					} else {
-						toastThis(getResources().getString(R.string.toast_nocon));
-					}
-					Preferences.edit().putString(PREFERENCE_PLAYER, userName).commit();
-
-					final ListView scoresText = (ListView) dialog.findViewById(R.id.scorersList);
-
-					ScoresAdapter scoresAdapter = new ScoresAdapter(ctx, scorersFinal, index);
-
-					scoresText.setAdapter(scoresAdapter);
-					scoresText.setSelection(index);
+					}).start();
 				} else {
 					toastThis(getResources().getString(R.string.toast_fullname));
 				}

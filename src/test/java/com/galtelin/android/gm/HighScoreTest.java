@@ -3,14 +3,19 @@ package com.galtelin.android.gm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.util.EntityUtils;
 import org.junit.Test;
@@ -45,6 +50,16 @@ public class HighScoreTest extends Phone {
 		return android.text.Html.fromHtml((String) list.getAdapter().getItem(i)).toString();
 	}
 
+	/** Idles the main looper until the server's answer, fetched in the background, fills the list. */
+	static ListView answer(Dialog scores) throws InterruptedException {
+		ListView list = scores.findViewById(R.id.scorersList);
+		for (int i = 0; i < 500 && list.getAdapter() == null; i++) {
+			Thread.sleep(10);
+			idle(0);
+		}
+		return list;
+	}
+
 	@Test
 	public void submitListsTheRankingWithTheOwnRowHighlightedAndKeepsTheName() throws Exception {
 		ScoreServer server = new ScoreServer(80);
@@ -57,10 +72,25 @@ public class HighScoreTest extends Phone {
 			EditText name = scores.findViewById(R.id.highScoresName);
 			assertEquals("Player", name.getText().toString());
 			name.setText("Ann");
+			// another thread holds the lock that the stand-in's store() takes, so the server can't answer yet
+			CountDownLatch busy = new CountDownLatch(1), done = new CountDownLatch(1);
+			new Thread(() -> {
+				synchronized (server) {
+					busy.countDown();
+					try {
+						done.await(5, TimeUnit.SECONDS);
+					} catch (InterruptedException e) {
+					}
+				}
+			}).start();
+			busy.await();
 			scores.findViewById(R.id.highScoresSubmit).performClick();
 			idle(0);
+			// the click has come back without waiting for the server
+			assertNull(((ListView) scores.findViewById(R.id.scorersList)).getAdapter());
+			done.countDown();
 
-			ListView list = scores.findViewById(R.id.scorersList);
+			ListView list = answer(scores);
 			assertEquals(14, list.getCount());
 			assertEquals("1. Zed1 999", row(list, 0));
 			assertEquals("13. Ann 149", row(list, 12));
@@ -76,7 +106,23 @@ public class HighScoreTest extends Phone {
 	}
 
 	@Test
-	public void anEmptyNameSendsNothingAndNoServerGivesOneCouldNotLoadRow() {
+	public void aTabletWithNoDeviceIdGetsTheRanking() throws Exception {
+		ScoreServer server = new ScoreServer(80);
+		try {
+			post("Zed", 999, "device-0002");
+			Dialog scores = highScores();
+			shadowOf((TelephonyManager) controller.get().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
+			scores.findViewById(R.id.highScoresSubmit).performClick();
+			ListView list = answer(scores);
+			assertEquals(2, list.getCount());
+			assertEquals("2. Player 149", row(list, 1));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void anEmptyNameSendsNothingAndNoServerGivesOneCouldNotLoadRow() throws Exception {
 		Dialog scores = highScores();
 		EditText name = scores.findViewById(R.id.highScoresName);
 		name.setText("");
@@ -87,8 +133,8 @@ public class HighScoreTest extends Phone {
 
 		name.setText("Ann");
 		scores.findViewById(R.id.highScoresSubmit).performClick();
+		ListView list = answer(scores);
 		assertEquals(controller.get().getString(R.string.toast_nocon), ShadowToast.getTextOfLatestToast());
-		ListView list = scores.findViewById(R.id.scorersList);
 		assertEquals(1, list.getCount());
 		assertEquals(controller.get().getString(R.string.toast_noload), row(list, 0));
 
