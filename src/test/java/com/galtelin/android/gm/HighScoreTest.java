@@ -3,11 +3,8 @@ package com.galtelin.android.gm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -111,7 +108,7 @@ public class HighScoreTest extends Phone {
 		try {
 			post("Zed", 999, "device-0002");
 			Dialog scores = highScores();
-			shadowOf((TelephonyManager) controller.get().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
+			deviceId(null);
 			scores.findViewById(R.id.highScoresSubmit).performClick();
 			ListView list = answer(scores);
 			assertEquals(2, list.getCount());

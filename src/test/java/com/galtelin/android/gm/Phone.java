@@ -37,8 +37,13 @@ public abstract class Phone {
 	gm launch() {
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		controller = Robolectric.buildActivity(gm.class, intent).setup();
-		shadowOf((TelephonyManager) controller.get().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE_ID);
+		deviceId(DEVICE_ID);
 		return controller.get();
+	}
+
+	/** Sets the id that the activity's TelephonyManager gives: null, as on a tablet, gives none. */
+	void deviceId(String id) {
+		shadowOf((TelephonyManager) controller.get().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(id);
 	}
 
 	static void idle(long millis) {
