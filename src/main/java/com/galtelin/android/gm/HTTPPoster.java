@@ -48,9 +48,7 @@ class HTTPPoster {
 		}
 
 		//Execute HTTP POST Request
-		HttpResponse response = httpclient.execute(httppost);
-		
-		return response;
+		return httpclient.execute(httppost);
 	}
 
 }

@@ -55,7 +55,6 @@ import com.google.ads.AdSize;
 import com.google.ads.AdView;
 
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -711,8 +710,8 @@ public class gm extends Activity {
 				int X;
 				int Y;
 				int coords[] = (int[]) v.getTag();
-				X = (int) coords[0];
-				Y = (int) coords[1];
+				X = coords[0];
+				Y = coords[1];
 
 				if ((X - 1) >= 0) {
 					groceryTable[X - 1][Y].turnState();
@@ -745,12 +744,8 @@ public class gm extends Activity {
 			}
 		};
 
-		int[] coords = new int[2];
-		coords[0] = itemsX;
-		coords[1] = itemsY;
-
-		groceryTable = (Fruit[][]) Array.newInstance(Fruit.class, coords);
-		tableManners = (RelativeLayout.LayoutParams[][]) Array.newInstance(RelativeLayout.LayoutParams.class, coords);
+		groceryTable = new Fruit[itemsX][itemsY];
+		tableManners = new RelativeLayout.LayoutParams[itemsX][itemsY];
 
 		veggies = new int[states];
 		veggies = getVisuals(level, Theme);
@@ -1138,7 +1133,6 @@ public class gm extends Activity {
 	private String publishResults(String userName) {
 		String serverString = "";
 		int securityCode = ((((userName.length() + totalScore + 3) * 7) - 11));
-		String url = SERVER.toString();
 		Map<String, String> kvPairs = new HashMap<String, String>();
 		kvPairs.put("name", userName);
 		kvPairs.put("score", Integer.toString(totalScore));
@@ -1146,7 +1140,7 @@ public class gm extends Activity {
 		kvPairs.put("unicode", getPhoneNumber());
 		HttpResponse r;
 		try {
-			r = HTTPPoster.doPost(url, kvPairs);
+			r = HTTPPoster.doPost(SERVER, kvPairs);
 			serverString = EntityUtils.toString(r.getEntity());
 		} catch (ClientProtocolException e) {
 			serverString = "<b>" + getResources().getString(R.string.error_protocol) + "</b>";
@@ -1166,7 +1160,7 @@ public class gm extends Activity {
 		stopScore();
 		if (!nowPlaying) {
 
-			Score = (int) (levelFormat[Level][3]);
+			Score = levelFormat[Level][3];
 			runnable = new Runnable() {
 
 				public void run() {
@@ -1399,11 +1393,8 @@ public class gm extends Activity {
 	}
 
 	private String getPhoneNumber() {
-		String result = "";
-		TelephonyManager mTelephonyMgr;
-		mTelephonyMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-		result = mTelephonyMgr.getDeviceId();
-		return result;
+		TelephonyManager mTelephonyMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+		return mTelephonyMgr.getDeviceId();
 	}
 
 	private void toastThis(CharSequence message) {
