@@ -253,7 +253,7 @@ public class gm extends Activity {
 	}
 
 	private void readPreferences() {
-		Preferences = getSharedPreferences(PREFERENCES_APP, 0);
+		Preferences = getSharedPreferences(PREFERENCES_APP, MODE_PRIVATE);
 		if (Preferences.getBoolean(PREFERENCE_SOUND, true)) {
 			soundState = true;
 		} else {
