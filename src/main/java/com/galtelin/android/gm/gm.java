@@ -841,7 +841,7 @@ public class gm extends Activity {
 
 		ImageView newGameButt = (ImageView) dialog.findViewById(R.id.newGameButt);
 
-		OnClickListener congratsListener = new OnClickListener() {
+		OnClickListener failListener = new OnClickListener() {
 			public void onClick(View v) {
 				playThis(SOUND_CHIRP);
 				vibrateThis(VIBRATION_SHORT);
@@ -856,7 +856,7 @@ public class gm extends Activity {
 			}
 		};
 
-		newGameButt.setOnClickListener(congratsListener);
+		newGameButt.setOnClickListener(failListener);
 		newGameButt.startAnimation(pulse);
 	}
 
@@ -1080,7 +1080,7 @@ public class gm extends Activity {
 					userNameText.setVisibility(View.GONE);
 
 					final String userName = userNameText.getText().toString();
-					final String phoneNumber = getPhoneNumber();
+					final String deviceId = getTelephonyDeviceId();
 
 					// the server is asked on a thread of its own, and the answer is shown on the UI thread
 					new Thread(new Runnable() {
@@ -1101,7 +1101,7 @@ public class gm extends Activity {
 											String[] scoreLine = scorersFinal[k].split("<br>");
 											scorersFinal[k] = scoreLine[0];
 											if (scoreLine.length > 1) {
-												if (scoreLine[1].equals(phoneNumber)) {
+												if (scoreLine[1].equals(deviceId)) {
 													index = k;
 												}
 											}
@@ -1137,7 +1137,7 @@ public class gm extends Activity {
 		kvPairs.put("name", userName);
 		kvPairs.put("score", Integer.toString(totalScore));
 		kvPairs.put("code", Integer.toString(securityCode));
-		kvPairs.put("unicode", getPhoneNumber());
+		kvPairs.put("unicode", getTelephonyDeviceId());
 		HttpResponse r;
 		try {
 			r = HTTPPoster.doPost(SERVER, kvPairs);
@@ -1392,7 +1392,7 @@ public class gm extends Activity {
 		finish();
 	}
 
-	private String getPhoneNumber() {
+	private String getTelephonyDeviceId() {
 		TelephonyManager mTelephonyMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		return mTelephonyMgr.getDeviceId();
 	}
