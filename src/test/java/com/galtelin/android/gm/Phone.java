@@ -30,7 +30,7 @@ public abstract class Phone {
 	ActivityController<gm> controller;
 
 	SharedPreferences prefs() {
-		return app.getSharedPreferences("grocery_madness", 0);
+		return app.getSharedPreferences("grocery_madness", Context.MODE_PRIVATE);
 	}
 
 	/** Starts gm as a launcher does: from the manifest's launcher intent. */
